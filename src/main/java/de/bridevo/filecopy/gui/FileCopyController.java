@@ -511,6 +511,7 @@ public class FileCopyController extends AnchorPane implements Initializable {
 		FileCopy.getConfig().setKeepTimestamp(fxKeepTimeStamp.isSelected());
 		FileCopy.getConfig().setTrayIcon(fxTrayIcon.isSelected());
 		FileCopy.getConfig().setWriteLog(fxWriteLog.isSelected());
+		FileCopy.getConfig().setRememberDirectories(fxRememberDirectories.getText());
 	}
 
 	@FXML
@@ -524,6 +525,7 @@ public class FileCopyController extends AnchorPane implements Initializable {
 		// Reloads from disk, discarding settings committed but not saved.
 		FileCopy.setConfig(ConfigurationReader.readConfiguration());
 		fxDefaultTargetDirectory.setText(FileCopy.getConfig().getDefaultDirectory());
+		fxRememberDirectories.setText(String.valueOf(FileCopy.getConfig().getRememberDirectories()));
 		fxOverwriteMode.setValue(FileCopy.getConfig().getOverWriteMode());
 		fxOnErrorMode.setValue(FileCopy.getConfig().getOnErrorMode());
 		fxKeepTimeStamp.setSelected(FileCopy.getConfig().getKeepTimestamp());

@@ -61,6 +61,14 @@ public class Configuration {
     }
 
     /**
+     * The int form that JAXB pairs with getRememberDirectories to store the value; it applies the
+     * same range rule.
+     */
+    public void setRememberDirectories(int rememberDirectories) {
+        setRememberDirectories(String.valueOf(rememberDirectories));
+    }
+
+    /**
      * @return the overWriteMode
      */
     public OverwriteMode getOverWriteMode() {
