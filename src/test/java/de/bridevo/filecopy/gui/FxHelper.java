@@ -29,10 +29,13 @@ final class FxHelper {
 	private FxHelper() {
 	}
 
-	static void launchOnce(String configXml) throws Exception {
+	/** The default target directory of the launch. */
+	static final String DEFAULT_DIRECTORY = System.getProperty("java.io.tmpdir");
+
+	static void launchOnce() throws Exception {
 		if (launched != null)
 			return;
-		writeConfig(configXml);
+		writeConfig("<defaultDirectory>" + DEFAULT_DIRECTORY + "</defaultDirectory>");
 		Thread main = new Thread(() -> FileCopy.main(new String[0]));
 		main.setDaemon(true);
 		main.start();
@@ -53,7 +56,7 @@ final class FxHelper {
 
 	/** Writes FileCopy.xml (null deletes it) and starts the program with the given arguments. */
 	static FileCopy start(String configXml, String... args) throws Exception {
-		launchOnce(null);
+		launchOnce();
 		writeConfig(configXml);
 		try {
 			FileCopy.main(args);
