@@ -175,9 +175,10 @@ public class CopyFile extends Task<Void> {
         // Runs at least once, so even a free name gets " (1)".
         do {
             // The pattern removes an earlier " (n)" and keeps the extension: "a.txt" becomes "a
-            // (1).txt", and "a (1).txt" becomes "a (2).txt" on the next try.
+            // (1).txt", and "a (1).txt" becomes "a (2).txt" on the next try. An extension holds no
+            // separator, so a dot in a directory name is not taken for one.
             _destination = new File(_destination.getAbsolutePath().replaceFirst(
-                    "( \\([0-9]+\\))?(\\.[^.]+)?$", " (" + idx + ")$2"));
+                    "( \\([0-9]+\\))?(\\.[^./\\\\]+)?$", " (" + idx + ")$2"));
             idx += 1;
         } while (_destination.exists());
         return _destination;

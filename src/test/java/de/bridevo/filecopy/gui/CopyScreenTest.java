@@ -263,20 +263,20 @@ class CopyScreenTest {
 
 	@Test
 	void configuredOverwriteModesActWithoutAsking() throws Exception {
-		Path target = Files.createDirectories(dir.resolve("target"));
-		Files.writeString(target.resolve("a.txt"), "old");
+		Path target = Files.createDirectories(dir.resolve("target.d"));
+		Files.writeString(target.resolve("a"), "old");
 		FileCopy app = start("<overWriteMode>Rename</overWriteMode>", target.toString());
-		copy(app, file("src/a.txt", "renamed"));
+		copy(app, file("src/a", "renamed"));
 		waitForRunEnd(app);
 		FileCopy.getConfig().setOverWriteMode(OverwriteMode.Skip);
-		copy(app, file("src/a.txt", "skipped"));
+		copy(app, file("src/a", "skipped"));
 		waitForRunEnd(app);
-		assertEquals("old", read(target.resolve("a.txt").toFile()));
+		assertEquals("old", read(target.resolve("a").toFile()));
 		FileCopy.getConfig().setOverWriteMode(OverwriteMode.Overwrite);
-		copy(app, file("src/a.txt", "overwritten"));
+		copy(app, file("src/a", "overwritten"));
 		waitForRunEnd(app);
-		assertEquals("overwritten", read(target.resolve("a.txt").toFile()));
-		assertEquals("renamed", read(target.resolve("a (1).txt").toFile()));
+		assertEquals("overwritten", read(target.resolve("a").toFile()));
+		assertEquals("renamed", read(target.resolve("a (1)").toFile()));
 	}
 
 	@Test
