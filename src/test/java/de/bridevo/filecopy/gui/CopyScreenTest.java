@@ -239,8 +239,10 @@ class CopyScreenTest {
 		Path target = Files.createDirectories(dir.resolve("target"));
 		for (String name : List.of("a.txt", "b.txt", "b (1).txt", "c.txt"))
 			Files.writeString(target.resolve(name), "old");
+		// /proc/sys refuses writing even to root.
+		Files.createSymbolicLink(target.resolve("d"), Path.of("/proc/sys"));
 		FileCopy app = start(null, target.toString());
-		copy(app, file("src/a.txt", "new"), file("src/b.txt", "new"), file("src/c.txt", "new"));
+		copy(app, file("src/a.txt", "new"), file("src/b.txt", "new"), file("src/c.txt", "new"), file("src/d", "new"));
 
 		Parent ask = dialog(app, "fxOverwriteDialogLabel", String.format(text("overwriteDialog.label"), "a.txt"));
 		assertTrue(fx(() -> app.getMainWindow().getScene().getRoot().getEffect() instanceof BoxBlur));
@@ -250,12 +252,17 @@ class CopyScreenTest {
 		Parent last = ask;
 		fx(() -> { ((CheckBox)last.lookup("#fxSetOverwriteMode")).setSelected(true); return null; });
 		click(ask, text("overwriteMode.Overwrite"));
+		// Not writable: asked even in mode Overwrite, which it cannot take.
+		Parent notWritable = dialog(app, "fxOverwriteDialogLabel", String.format(text("overwriteDialog.label"), "d") + "\n" + text("overwriteDialog.label.notWritable"));
+		assertTrue(fx(() -> notWritable.lookup("#fxFileOverwrite").isDisabled()));
+		click(notWritable, text("overwriteMode.Rename"));
 		waitForRunEnd(app);
 
 		assertEquals("old", read(target.resolve("a.txt").toFile()));
 		assertEquals("old", read(target.resolve("b.txt").toFile()));
 		assertEquals("new", read(target.resolve("b (2).txt").toFile()));
 		assertEquals("new", read(target.resolve("c.txt").toFile()));
+		assertEquals("new", read(target.resolve("d (1)").toFile()));
 		assertEquals(OverwriteMode.Overwrite, FileCopy.getConfig().getOverWriteMode());
 		assertEquals(OverwriteMode.Overwrite, fx(() -> ((ChoiceBox<OverwriteMode>)node(app, "fxOverwriteMode")).getValue()));
 		assertNull(fx(() -> app.getMainWindow().getScene().getRoot().getEffect()));
