@@ -32,11 +32,11 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.effect.BoxBlur;
+import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseEvent;
-import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
@@ -71,8 +71,12 @@ class CopyScreenTest {
 		return fx(() -> List.copyOf(((ListView<File>)node(app, "fxFileList")).getItems()));
 	}
 
-	/** Drags the content from a source window onto the file list with the mouse, as a user would. */
-	private void drag(FileCopy app, ClipboardContent content) throws Exception {
+	/**
+	 * Drags the content from a source window onto the file list with the mouse, as a user would,
+	 * and returns the transfer mode that the drop accepted, or null.
+	 */
+	private TransferMode drag(FileCopy app, ClipboardContent content) throws Exception {
+		CompletableFuture<TransferMode> done = new CompletableFuture<>();
 		Stage source = fx(() -> {
 			Stage s = new Stage();
 			Label l = new Label("DRAG");
@@ -81,6 +85,7 @@ class CopyScreenTest {
 				l.startDragAndDrop(TransferMode.COPY).setContent(content);
 				e.consume();
 			});
+			l.setOnDragDone(e -> done.complete(e.getTransferMode()));
 			s.setScene(new Scene(l, 200, 100));
 			s.setX(0);
 			s.setY(0);
@@ -88,7 +93,7 @@ class CopyScreenTest {
 			return s;
 		});
 		Thread.sleep(500);
-		Bounds list = fx(() -> ((ListView<?>)node(app, "fxFileList")).localToScreen(((ListView<?>)node(app, "fxFileList")).getBoundsInLocal()));
+		Bounds list = fx(() -> node(app, "fxFileList").localToScreen(node(app, "fxFileList").getBoundsInLocal()));
 		Robot robot = fx(() -> new Robot());
 		fx(() -> { robot.mouseMove(100, 50); robot.mousePress(MouseButton.PRIMARY); return null; });
 		for (int i = 1; i <= 20; i++) {
@@ -98,31 +103,26 @@ class CopyScreenTest {
 		}
 		Thread.sleep(300);
 		fx(() -> { robot.mouseRelease(MouseButton.PRIMARY); return null; });
-		Thread.sleep(800);
+		TransferMode mode = done.get(20, TimeUnit.SECONDS);
 		fx(() -> { source.hide(); return null; });
+		return mode;
 	}
 
 	@Test
 	void droppedFilesAndFoldersAreQueuedAndOtherDragsRefused() throws Exception {
-		File a = Files.writeString(dir.resolve("a.txt"), "a").toFile();
-		Files.createDirectories(dir.resolve("d/e"));
-		File c = Files.writeString(dir.resolve("d/e/c.txt"), "c").toFile();
-		File b = Files.writeString(dir.resolve("d/b.txt"), "b").toFile();
-		File z = Files.writeString(dir.resolve("d/z.txt"), "z").toFile();
+		File c = file("d/e/c.txt", "c"), b = file("d/b.txt", "b"), z = file("d/z.txt", "z"), a = file("a.txt", "a");
 		FileCopy app = start(null, dir.toString());
-		ListView<File> list = node(app, "fxFileList");
 
 		ClipboardContent files = new ClipboardContent();
 		files.putFiles(List.of(a, dir.resolve("d").toFile()));
-		drag(app, files);
-		assertEquals(List.of(a, b, c, z), fx(() -> List.copyOf(list.getItems())));
+		assertEquals(TransferMode.COPY, drag(app, files));
+		assertEquals(List.of(a, b, c, z), queue(app));
 
 		ClipboardContent text = new ClipboardContent();
 		text.putString(a.getPath());
-		drag(app, text);
-		assertEquals(4, fx(() -> list.getItems().size()));
+		assertNull(drag(app, text));
+		assertEquals(List.of(a, b, c, z), queue(app));
 	}
-
 
 	@Test
 	void queueIsEditedByKeysAndButtons() throws Exception {
