@@ -72,7 +72,7 @@ class SettingsTest {
 		FileCopy app = start(null, dir.toString());
 		edit(app, "3", OverwriteMode.Skip, true);
 		click(app, text("settings.save"));
-		waitFor(() -> true);
+		waitFor(() -> true); // the click has run
 		assertSettings(ConfigurationReader.readConfiguration(), dir.toString(), 3, OverwriteMode.Skip, true);
 	}
 
@@ -81,7 +81,7 @@ class SettingsTest {
 		FileCopy app = start("<rememberDirectories>4</rememberDirectories><overWriteMode>Overwrite</overWriteMode>", dir.toString());
 		edit(app, "7", OverwriteMode.Skip, true);
 		click(app, text("settings.restore"));
-		waitFor(() -> true);
+		waitFor(() -> true); // the click has run
 		assertSettings(FileCopy.getConfig(), "", 4, OverwriteMode.Overwrite, false);
 		assertEquals("4", fx(() -> ((TextField)node(app, "fxRememberDirectories")).getText()));
 		assertEquals(OverwriteMode.Overwrite, fx(() -> ((ChoiceBox<OverwriteMode>)node(app, "fxOverwriteMode")).getValue()));
