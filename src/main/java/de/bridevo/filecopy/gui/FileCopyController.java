@@ -149,6 +149,9 @@ public class FileCopyController extends AnchorPane implements Initializable {
 			// only, never directories.
 			private void addDirectory(File dir) {
 				final File[] files = dir.listFiles();
+				// A folder that cannot be read adds nothing.
+				if(files == null)
+					return;
 				Arrays.sort(files);
 				for(final File file : files) {
 					if(file.isDirectory())

@@ -14,6 +14,7 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -111,6 +112,8 @@ class CopyScreenTest {
 	@Test
 	void droppedFilesAndFoldersAreQueuedAndOtherDragsRefused() throws Exception {
 		File c = file("d/e/c.txt", "c"), b = file("d/b.txt", "b"), z = file("d/z.txt", "z"), a = file("a.txt", "a");
+		// a folder that cannot be listed is passed over
+		Files.setPosixFilePermissions(Files.createDirectories(dir.resolve("d/u/v")).getParent(), Set.of());
 		FileCopy app = start(null, dir.toString());
 
 		ClipboardContent files = new ClipboardContent();
