@@ -4,6 +4,7 @@ import de.bridevo.filecopy.gui.FileCopy;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -78,7 +79,13 @@ public class CopyFile extends Task<Void> {
     protected Void call() throws Exception {
         Exception copyingException = null;
         FileInputStream is = new FileInputStream(_file);
-        FileOutputStream os = new FileOutputStream(_destination);
+        FileOutputStream os;
+        try {
+            os = new FileOutputStream(_destination);
+        } catch (FileNotFoundException e) {
+            is.close();
+            throw e;
+        }
         FileChannel inputChannel = null;
         FileChannel outputChannel = null;
         // Do the copying. Try/finally ensures that the files and channels
