@@ -49,13 +49,14 @@ public class ConfigurationReader {
             // Elements missing from the file keep the defaults of a new Configuration.
             Configuration element = (Configuration) un.unmarshal(xsr);
             config = element;
+            configStream.close();
         } catch (JAXBException | XMLStreamException e) {
             try {
                 configStream.close();
             } catch (IOException e1) {
                 // Do nothing
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             // Do nothing
         }
         // A missing or unparseable file yields all default settings.
