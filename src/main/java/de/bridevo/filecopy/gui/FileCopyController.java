@@ -78,6 +78,8 @@ public class FileCopyController extends AnchorPane implements Initializable {
 	@FXML
 	private Button fxStartCopying;
 	@FXML
+	private Button fxPauseCopying;
+	@FXML
 	private TextField fxDefaultTargetDirectory;
 	@FXML
 	private TextField fxRememberDirectories;
@@ -498,6 +500,8 @@ public class FileCopyController extends AnchorPane implements Initializable {
 		// The running copy is interrupted; the cancel handler then requeues the file at the front.
 		if(_task != null && _task.isRunning())
 			_task.cancel(true);
+		// A cancelled paused copy leaves the button to pause the next run.
+		fxPauseCopying.setText(_locale.getString("pauseCopying.button"));
 	}
 
 	@FXML
