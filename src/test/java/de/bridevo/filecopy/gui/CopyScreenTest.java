@@ -30,7 +30,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.effect.BoxBlur;
 import javafx.scene.input.ClipboardContent;
@@ -299,10 +298,11 @@ class CopyScreenTest {
 		FileCopy app = start("<overWriteMode>Overwrite</overWriteMode>", target.toString());
 		copy(app, big);
 		String pause = text("pauseCopying.button"), resume = text("resumeCopying.button");
-		Parent root = fx(() -> app.getMainWindow().getScene().getRoot());
+		Button pauseButton = node(app, "fxPauseCopying");
 		waitFor(() -> {
-			root.lookupAll(".button").stream().filter(n -> pause.equals(((Labeled)n).getText())).forEach(n -> ((Button)n).fire());
-			return root.lookupAll(".button").stream().anyMatch(n -> resume.equals(((Labeled)n).getText()));
+			if (pause.equals(pauseButton.getText()))
+				pauseButton.fire();
+			return resume.equals(pauseButton.getText());
 		});
 		try (FileInputStream reader = new FileInputStream(pipe)) {
 			new DataInputStream(reader).readFully(new byte[4096]);
@@ -318,7 +318,7 @@ class CopyScreenTest {
 			assertFalse(next.isDone());
 			click(app, resume);
 			assertEquals('x', next.get(20, TimeUnit.SECONDS));
-			assertTrue(fx(() -> root.lookupAll(".button").stream().anyMatch(n -> pause.equals(((Labeled)n).getText()))));
+			assertEquals(pause, fx(() -> pauseButton.getText()));
 			click(app, text("cancelCopying.button"));
 			waitForRunEnd(app);
 		}
