@@ -237,7 +237,7 @@ public class FileCopy extends Application
 			loader.setLocation(getClass().getResource("OverwriteDialog.fxml"));
 		    loader.setResources(_locale);
 			Parent page = (Parent)loader.load();
-			Scene scene = new Scene(page, 385, 160);
+			Scene scene = new Scene(page, OverwriteController.dialogWidth, OverwriteController.dialogHeight);
 			// The transparent fill together with the transparent stage style leaves the dialog's
 			// visible shape to the stylesheets.
 			scene.setFill(Color.TRANSPARENT);

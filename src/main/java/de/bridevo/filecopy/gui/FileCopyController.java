@@ -650,9 +650,6 @@ public class FileCopyController extends AnchorPane implements Initializable {
 	 */
 	private OverwriteMode showOverwriteDialog(String fileName, boolean destinationWritable) {
 
-		final double dialogWidth = 385.0;
-		final double dialogHeight = 160.0;
-
 		// get the reference to the stages and set the position of the modal dialog
 		Stage stage = _mainAppl.getMainWindow();
 		Stage dialog = _mainAppl.getDialog(FileCopy.DialogType.OverwriteDialog);
@@ -661,8 +658,8 @@ public class FileCopyController extends AnchorPane implements Initializable {
 
 		// Centres the dialog on the main window: x 100 and width 800 give 100 + (800 - 385) / 2 =
 		// 307.5.
-		dialog.setX(stage.getX() + ((stage.getWidth() - dialogWidth) / 2));
-		dialog.setY(stage.getY() + ((stage.getHeight() - dialogHeight) / 2));
+		dialog.setX(stage.getX() + ((stage.getWidth() - OverwriteController.dialogWidth) / 2));
+		dialog.setY(stage.getY() + ((stage.getHeight() - OverwriteController.dialogHeight) / 2));
 
 		controller.setDestinationWritable(destinationWritable);
 		String label = String.format(_locale.getString("overwriteDialog.label"), fileName);
@@ -687,17 +684,14 @@ public class FileCopyController extends AnchorPane implements Initializable {
 	 * @param errorMessage The message shown in the dialog
 	 */
 	private void showErrorDialog(String errorMessage) {
-		final double dialogWidth = 385.0;
-		final double dialogHeight = 160.0;
-
 		// get the reference to the stages and set the position of the modal dialog
 		Stage stage = _mainAppl.getMainWindow();
 		Stage dialog = _mainAppl.getDialog(FileCopy.DialogType.ErrorMessage);
 		IDialogController controller = _mainAppl.getDialogController();
 		stage.getScene().getRoot().setEffect(new BoxBlur());
 
-		dialog.setX(stage.getX() + ((stage.getWidth() - dialogWidth) / 2));
-		dialog.setY(stage.getY() + ((stage.getHeight() - dialogHeight) / 2));
+		dialog.setX(stage.getX() + ((stage.getWidth() - ErrorMessageController.dialogWidth) / 2));
+		dialog.setY(stage.getY() + ((stage.getHeight() - ErrorMessageController.dialogHeight) / 2));
 
 		controller.setLabel(errorMessage);
 
