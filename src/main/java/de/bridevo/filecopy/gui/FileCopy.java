@@ -236,7 +236,7 @@ public class FileCopy extends Application
 			loader.setBuilderFactory(new JavaFXBuilderFactory());
 			loader.setLocation(getClass().getResource("OverwriteDialog.fxml"));
 		    loader.setResources(_locale);
-			Parent page = (Parent)loader.load();
+			Parent page = loader.load();
 			Scene scene = new Scene(page, OverwriteController.dialogWidth, OverwriteController.dialogHeight);
 			// The transparent fill together with the transparent stage style leaves the dialog's
 			// visible shape to the stylesheets.
@@ -270,7 +270,7 @@ public class FileCopy extends Application
 			loader.setBuilderFactory(new JavaFXBuilderFactory());
 			loader.setLocation(getClass().getResource("ErrorMessageDialog.fxml"));
 		    loader.setResources(_locale);
-			Parent page = (Parent)loader.load();
+			Parent page = loader.load();
 			Scene scene = new Scene(page, ErrorMessageController.dialogWidth, ErrorMessageController.dialogHeight);
 			scene.setFill(Color.TRANSPARENT);
 	
@@ -280,7 +280,7 @@ public class FileCopy extends Application
 			_dialog.getScene().getStylesheets().add("FileCopy.css");
 			_dialog.getScene().getStylesheets().add("Dialog.css");
 			
-			_dialogController = (IDialogController)loader.getController();
+			_dialogController = loader.getController();
 			_dialogController.setDialog(_dialog);
 		}
 		catch (Exception e)
@@ -298,7 +298,7 @@ public class FileCopy extends Application
 		loader.setBuilderFactory(new JavaFXBuilderFactory());
 		loader.setLocation(getClass().getResource(fxml));
 	    loader.setResources(_locale);
-		Parent page = (Parent) loader.load();
+		Parent page = loader.load();
 		// 550 by 390, the same as the minimum size set on the window in start.
 		Scene scene = new Scene(page, WINDOW_WIDTH, WINDOW_HEIGHT);
 
@@ -307,7 +307,7 @@ public class FileCopy extends Application
 
 		stage.getScene().getStylesheets().add("FileCopy.css");
 
-		return (Initializable)loader.getController();
+		return loader.getController();
 	}
 	
 	public Stage getMainWindow()
@@ -354,8 +354,7 @@ public class FileCopy extends Application
 	 */
 	private void setTrayIcon(Stage window)
 	{
-		SystemTray sTray = null;
-		sTray = SystemTray.getSystemTray();
+		SystemTray sTray = SystemTray.getSystemTray();
 
 		java.awt.Image image = Toolkit.getDefaultToolkit().createImage(getClass().getResource("/images/icons/filecopy_16.png"));
 

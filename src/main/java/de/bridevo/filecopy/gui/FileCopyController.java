@@ -186,7 +186,7 @@ public class FileCopyController extends AnchorPane implements Initializable {
 		// remove the selected file with the delete or backspace key
 		fxFileList.setOnKeyPressed(new EventHandler<KeyEvent>() {
 			public void handle(KeyEvent event) {
-				final List<KeyCode> keyCodes = Arrays.asList(new KeyCode[] {KeyCode.DELETE, KeyCode.BACK_SPACE});
+				final List<KeyCode> keyCodes = Arrays.asList(KeyCode.DELETE, KeyCode.BACK_SPACE);
 				if(keyCodes.contains(event.getCode()) && fxFileList.getSelectionModel().getSelectedItem() != null) {
 					fxFileList.getItems().remove(fxFileList.getSelectionModel().getSelectedItem());
 					event.consume();
@@ -290,7 +290,7 @@ public class FileCopyController extends AnchorPane implements Initializable {
 		// Tooltip.show takes screen coordinates: scene position plus the scene's offset in the
 		// window plus the window position, shifted 10 px right and 18 px down.
 		Point2D p = b.localToScene(0, 0);
-		((Button)e.getSource()).getTooltip().show(b, p.getX() + b.getScene().getX() + b.getScene().getWindow().getX() + 10, p.getY() + b.getScene().getY() + b.getScene().getWindow().getY() + 18);
+		b.getTooltip().show(b, p.getX() + b.getScene().getX() + b.getScene().getWindow().getX() + 10, p.getY() + b.getScene().getY() + b.getScene().getWindow().getY() + 18);
 	}
 
 	@FXML

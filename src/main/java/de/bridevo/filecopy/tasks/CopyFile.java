@@ -139,7 +139,7 @@ public class CopyFile extends Task<Void> {
                 throw copyingException;
             } else if (FileCopy.getConfig().keepTimestamp()) {
                 // Copy time stamp of the file
-                Files.setLastModifiedTime(_destination.toPath(), Files.getLastModifiedTime(_file.toPath(), new LinkOption[] { LinkOption.NOFOLLOW_LINKS }));
+                Files.setLastModifiedTime(_destination.toPath(), Files.getLastModifiedTime(_file.toPath(), LinkOption.NOFOLLOW_LINKS));
             }
         }
         return null;

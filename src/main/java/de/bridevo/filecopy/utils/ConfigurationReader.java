@@ -47,8 +47,7 @@ public class ConfigurationReader {
             xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
             XMLStreamReader xsr = xif.createXMLStreamReader(configStream);
             // Elements missing from the file keep the defaults of a new Configuration.
-            Configuration element = (Configuration) un.unmarshal(xsr);
-            config = element;
+            config = (Configuration) un.unmarshal(xsr);
             configStream.close();
         } catch (JAXBException | XMLStreamException e) {
             try {
