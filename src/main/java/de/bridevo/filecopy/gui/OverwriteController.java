@@ -50,7 +50,7 @@ public class OverwriteController extends AnchorPane implements Initializable,
     private CheckBox fxSetOverwriteMode;
 
     @Override
-    public void initialize(URL arg0, ResourceBundle arg1) {
+    public void initialize(URL location, ResourceBundle resources) {
         // A long file name wraps onto more lines instead of being cut off.
         fxOverwriteDialogLabel.setWrapText(true);
     }
