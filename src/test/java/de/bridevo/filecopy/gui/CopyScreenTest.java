@@ -61,12 +61,6 @@ class CopyScreenTest {
 		return Files.readString(f.toPath());
 	}
 
-	/** Queues the files as a drop would and starts copying. */
-	private void copy(FileCopy app, File... files) throws Exception {
-		fx(() -> ((ListView<File>)node(app, "fxFileList")).getItems().addAll(files));
-		click(app, text("startCopying.button"));
-	}
-
 	private List<File> queue(FileCopy app) throws Exception {
 		return fx(() -> List.copyOf(((ListView<File>)node(app, "fxFileList")).getItems()));
 	}

@@ -18,14 +18,12 @@ import javafx.application.Platform;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
-import javafx.scene.control.ListView;
 import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The start, the dialogs, and the tray, log and About of the started program. */
-@SuppressWarnings("unchecked")
 class FileCopyTest {
 
 	@TempDir
@@ -78,8 +76,7 @@ class FileCopyTest {
 	void logGetsTheFailedCopy() throws Exception {
 		File gone = dir.resolve("gone.txt").toFile();
 		FileCopy app = start("<writeLog>true</writeLog><onErrorMode>Skip</onErrorMode>", dir.toString());
-		fx(() -> ((ListView<File>)node(app, "fxFileList")).getItems().add(gone));
-		click(app, text("startCopying.button"));
+		copy(app, gone);
 		click(dialog(app, "fxErrorMessage", text("errorMessage.skippedFiles")), text("errorDialog.ok"));
 		waitForRunEnd(app);
 		assertTrue(Files.readString(Path.of("FileCopy.log")).contains(String.format(text("errorMessage.copyingFailed"), gone.getAbsolutePath())));

@@ -7,12 +7,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -101,10 +103,16 @@ final class FxHelper {
 
 	/** Waits for the dialog over the main window to show this label, and returns its root. */
 	static Parent dialog(FileCopy app, String labelId, String text) throws Exception {
-		waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && w.isShowing() && ((Stage)w).getOwner() == app.getMainWindow()
-				&& text.equals(((Labeled)w.getScene().lookup("#" + labelId)).getText())));
-		return fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing() && ((Stage)w).getOwner() == app.getMainWindow())
-				.findFirst().orElseThrow().getScene().getRoot());
+		Predicate<Window> shownDialog = w -> w instanceof Stage && w.isShowing() && ((Stage)w).getOwner() == app.getMainWindow();
+		waitFor(() -> Window.getWindows().stream().filter(shownDialog)
+				.anyMatch(w -> text.equals(((Labeled)w.getScene().lookup("#" + labelId)).getText())));
+		return fx(() -> Window.getWindows().stream().filter(shownDialog).findFirst().orElseThrow().getScene().getRoot());
+	}
+
+	/** Queues the files as a drop would and starts copying. */
+	static void copy(FileCopy app, File... files) throws Exception {
+		fx(() -> FxHelper.<ListView<File>>node(app, "fxFileList").getItems().addAll(files));
+		click(app, text("startCopying.button"));
 	}
 
 	/** Waits until Start is enabled again, which ends every run. */

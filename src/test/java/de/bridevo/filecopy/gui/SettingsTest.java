@@ -16,7 +16,6 @@ import java.util.List;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.ListView;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 
@@ -61,8 +60,7 @@ class SettingsTest {
 		edit(app, "1", OverwriteMode.Rename, true);
 		assertSettings(FileCopy.getConfig(), dir.toString(), 1, OverwriteMode.Rename, true);
 
-		fx(() -> ((ListView<File>)node(app, "fxFileList")).getItems().add(a));
-		click(app, text("startCopying.button"));
+		copy(app, a);
 		waitForRunEnd(app);
 		assertEquals(List.of(target.toString()), fx(() -> List.copyOf(((ComboBox<String>)node(app, "fxTargetDirectory")).getItems())));
 	}
